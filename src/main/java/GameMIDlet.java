@@ -617,7 +617,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         	else
         	{
         		// can't continue without an email!
-            	nameForm.setTitle(texts.a(27));
+            	registerForm.setTitle(texts.a(27));
         	}
         }
         else if (command == myRegisterSubmitCommand)
@@ -631,7 +631,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         	else
         	{
         		// can't continue without an email!
-            	nameForm.setTitle(texts.a(27));
+            	registerForm.setTitle(texts.a(27));
         	}
         }
         else if (command == closeCommand)
@@ -693,6 +693,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 
 		gameCanvas = new h(display);
         gameCanvas.addCommand(newGameCommand);
+        gameCanvas.addCommand(exitCommand);
 
         // Check if registered already
         try
