@@ -82,6 +82,12 @@ public class GameMIDletTest {
         canvas.keyPressed(canvas.getKeyCode(gameAction));
     }
 
+    // moves the paddle to the far side from the block, so that it misses
+    static void moveAway() {
+        int away = canvas.blockX < canvas.getWidth() / 2 ? Canvas.RIGHT : Canvas.LEFT;
+        for (int n = 0; n < 20; n++) press(away);
+    }
+
     // fills in the register form and gives it a command
     static void register(String email, Command command) throws InterruptedException {
         midlet.commandAction(canvas.k_2, canvas);
@@ -122,9 +128,7 @@ public class GameMIDletTest {
         while (canvas.paddleX + h.PADDLE <= canvas.blockX) press(Canvas.RIGHT);
         while (canvas.paddleX >= canvas.blockX + h.BLOCK) press(Canvas.LEFT);
         waitUntil(() -> canvas.score == 1);
-        // at the far side: missed
-        int away = canvas.blockX < canvas.getWidth() / 2 ? Canvas.RIGHT : Canvas.LEFT;
-        for (int n = 0; n < 20; n++) press(away);
+        moveAway();
         waitUntil(() -> canvas.screen == h.HIGHSCORES);
         assertEquals(1, canvas.score);
     }
@@ -133,7 +137,7 @@ public class GameMIDletTest {
     public void test03NameForm() throws Exception {
         midlet.commandAction(canvas.g_2, canvas);
         canvas.score = 7;
-        for (int n = 0; n < 20; n++) press(canvas.blockX < canvas.getWidth() / 2 ? Canvas.RIGHT : Canvas.LEFT);
+        moveAway();
         waitUntil(() -> (texts.a(28) + " 7").equals(current().getTitle()));
         Form form = (Form) current();
         midlet.commandAction(command(form, texts.a(7)), form);
