@@ -127,6 +127,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             	 {
                  	 recordStore.setRecord(1, recData, 0, recData.length);
             	 }
+            	 recordStore.closeRecordStore();
               } 
               catch (RecordStoreException e) 
               {
@@ -142,6 +143,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         {
         	recordStore = RecordStore.openRecordStore("highScore", false );
         	byte[] recordData = recordStore.getRecord(1);
+        	recordStore.closeRecordStore();
         	String numScoreString = new String(recordData);
         	score = Integer.parseInt(numScoreString);
         } 
@@ -175,6 +177,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
        	 	{
             	 recordStore.setRecord(1, recData, 0, recData.length);
        	 	}
+       	 	recordStore.closeRecordStore();
         } 
         catch (RecordStoreException e) 
         {
@@ -212,6 +215,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
        	 	{
             	 recordStore.setRecord(1, recData, 0, recData.length);
        	 	}
+       	 	recordStore.closeRecordStore();
         } 
         catch (RecordStoreException e) 
         {
@@ -230,6 +234,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         {
         	recordStore = RecordStore.openRecordStore("highScore", false );
         	byte[] recordData = recordStore.getRecord(1);
+        	recordStore.closeRecordStore();
 
         	String recordText = new String(recordData);
 
@@ -274,7 +279,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     public void insertHighscore(String name, int score)
     {
     	name = name.replace('|', '-'); // remove the control character!
-    	if (name.length() > 20) name = name.substring(0, 19);
+    	if (name.length() > 20) name = name.substring(0, 20);
     	
     	highscores[9].a(name, score);
     	
@@ -733,6 +738,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         {
 	        wapfrogStream = this.getClass().getResourceAsStream("/wapfrog.png");
 	        wapfrogImage = Image.createImage(wapfrogStream);
+	        wapfrogStream.close();
         }
         catch(IOException e)
         {
@@ -791,12 +797,12 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         deviceId = System.getProperty("microedition.platform");
         
         if (deviceId == null) deviceId = System.getProperty("com.siemens.imei");
-        if (deviceId == null) System.getProperty("com.samsung.imei");
-        if (deviceId == null) System.getProperty("IMEI");
-        if (deviceId == null) System.getProperty("com.motorola.IMEI");
-        if (deviceId == null) System.getProperty("com.sonyericsson.imei");
-        if (deviceId == null) System.getProperty("com.nokia.IMEI");
-        if (deviceId == null) System.getProperty("phone.imei");
+        if (deviceId == null) deviceId = System.getProperty("com.samsung.imei");
+        if (deviceId == null) deviceId = System.getProperty("IMEI");
+        if (deviceId == null) deviceId = System.getProperty("com.motorola.IMEI");
+        if (deviceId == null) deviceId = System.getProperty("com.sonyericsson.imei");
+        if (deviceId == null) deviceId = System.getProperty("com.nokia.IMEI");
+        if (deviceId == null) deviceId = System.getProperty("phone.imei");
         if (deviceId == null) deviceId = "Unknown";
 
         if (System.getProperty("CellID") != null) deviceId = deviceId + ";" + System.getProperty("CellID");
