@@ -20,7 +20,7 @@ public class HighscoreServer {
     static final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : URI.create(new a().a("submitUrl")).getPort());
+        start(args.length > 0 ? Integer.parseInt(args[0]) : URI.create(new Settings().a("submitUrl")).getPort());
     }
 
     // starts the server on localhost at a port

@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameMIDlet extends MIDlet implements CommandListener {
-    private a strings;
-    private k texts;
+    private Settings strings;
+    private Texts texts;
 	private Command exitCommand, newGameCommand, pauseCommand, helpCommand, resumeCommand, backCommand; 
 	private Command saveNameCommand, submitCommand, optionsCommand, highscoreSubmitCommand, menuCommand, viewHighscoreCommand, closeCommand, resetHighscoreCommand;
 	public Command myAboutOkCommand, myAboutBrowseCommand, myFBFanBrowseCommand, myRegisterSubmitCommand, myRegisterSaveCommand, myRegisterMemberCommand;
@@ -25,29 +25,29 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 	private String uniqueId, deviceId, email;
 	private boolean submitRunning;
 	private Form nameForm, registerForm;
-	private g submitThread;
+	private SubmitThread submitThread;
 	private TextField nameField, emailField, registerEmailField, registerCodeField;
 	private String highscoreText;
-	private b highscores[];
+	private Highscore highscores[];
 	private int highscorePosition;
 
-	private h gameCanvas;
-	private d game;
+	private GameCanvas gameCanvas;
+	private GameLoop game;
 	private Display display;
 
     // old_sa -------------------------------------------
   	public void old_sa()
   	{
-  	    this.game = new d(this.gameCanvas, this);
-          this.game.a();
-          this.gameCanvas.a();
+  	    this.game = new GameLoop(this.gameCanvas, this);
+          this.game.start();
+          this.gameCanvas.show();
   	}
   	
   	// old_da -------------------------------------------
   	public void old_da(boolean conditional)
   	{
-  		this.game.a_2.j();
-  		this.game.a = true;
+  		this.game.canvas.startRound();
+  		this.game.stopped = true;
           this.game = null;            
           this.gameCanvas = null;
     	
@@ -80,7 +80,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 	// pauseApp -------------------------------------------
 	public void pauseApp()
 	{
-		this.game.a = true;
+		this.game.stopped = true;
 	}
 	
 	// destroyApp -------------------------------------------
@@ -158,7 +158,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     	highscoreText = "";
     	for (int i = 0; i < 10; i++)
     	{
-    		 highscoreText = highscoreText + highscores[i].a + "|" + highscores[i].a_2 + "|";
+    		 highscoreText = highscoreText + highscores[i].name + "|" + highscores[i].score + "|";
     	}
     	
     	RecordStore recordStore = null;
@@ -254,7 +254,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     			score = Integer.parseInt(recordText.substring(lastLoc, charLoc));
     			charLoc++;
 
-    			highscores[i].a(name, score);
+    			highscores[i].set(name, score);
     		}
         	}
         	catch (Exception e)
@@ -268,12 +268,12 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         }
         
         // highscores inserted in gameCanvas
-        gameCanvas.a(highscores);
+        gameCanvas.setHighscores(highscores);
     }    
 
     public int getMinimumHighscore()
     {
-    	return highscores[9].a_2;
+    	return highscores[9].score;
     }
 
     public void insertHighscore(String name, int score)
@@ -281,18 +281,18 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     	name = name.replace('|', '-'); // remove the control character!
     	if (name.length() > 20) name = name.substring(0, 20);
     	
-    	highscores[9].a(name, score);
+    	highscores[9].set(name, score);
     	
-    	for (int i = 9; ((i >= 1) && (highscores[i].a_2 > highscores[i-1].a_2)); i--)
+    	for (int i = 9; ((i >= 1) && (highscores[i].score > highscores[i-1].score)); i--)
     	{
-    		highscores[i].a(highscores[i-1].a, highscores[i-1].a_2);
-    		highscores[i-1].a(name, score);
+    		highscores[i].set(highscores[i-1].name, highscores[i-1].score);
+    		highscores[i-1].set(name, score);
     	}
     	
     	saveHighscore();
     	
     	// oh, just fill it again
-        gameCanvas.a(highscores);
+        gameCanvas.setHighscores(highscores);
     }
     
     public void setHighscoreForm(int pos)
@@ -304,9 +304,9 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 
     public void submitHighscore(int mode)
     {
-    	submitThread = new g(deviceId, highscores[0].a, "" + highscores[0].a_2 , email, mode);
+    	submitThread = new SubmitThread(deviceId, highscores[0].name, "" + highscores[0].score , email, mode);
     	submitRunning = true;
-    	gameCanvas.f();
+    	gameCanvas.refresh();
     }
 
     public void setUniqueID()
@@ -348,7 +348,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     
     public String getSubmitHighscoreThreadResult()
     {
-    	if (submitRunning) return submitThread.a();
+    	if (submitRunning) return submitThread.getReply();
     	else return "";
     }
     
@@ -483,7 +483,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
           {
           }
         
-        gameCanvas.f();
+        gameCanvas.refresh();
     }
     
     public void openRegistrationForm()
@@ -494,20 +494,20 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable displayable) 
     {
     	if (command == newGameCommand) {
-    		gameCanvas.e();
-    		gameCanvas.j();
+    		gameCanvas.newRound();
+    		gameCanvas.startRound();
     	}
     	else if (command == pauseCommand) {
     		this.gameCanvas.removeCommand(this.pauseCommand);
     		this.gameCanvas.addCommand(resumeCommand);
     		
-    	    this.game.a = true;
+    	    this.game.stopped = true;
     	}
     	else if (command == resumeCommand) {
     		this.gameCanvas.removeCommand(this.resumeCommand);
     		this.gameCanvas.addCommand(pauseCommand);
 
-    		this.game.a();    
+    		this.game.start();    
     	}
     	
     	else if (command == exitCommand) {
@@ -516,7 +516,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         }
         else if (command == helpCommand) 
         {
-        	this.game.a_2.p();
+        	this.game.canvas.showHelp();
         }
     	else if (command == highscoreSubmitCommand)
     	{
@@ -524,32 +524,32 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     	}
         else if (command == optionsCommand) 
         {
-    		gameCanvas.g();
-    		gameCanvas.h();
+    		gameCanvas.showMenu();
+    		gameCanvas.showOptions();
         }
         else if (command == resetHighscoreCommand) 
         {
     		resetHighscore();
     		readHighscore();
-	    	gameCanvas.i();
-	    	gameCanvas.f();
+	    	gameCanvas.showHighscores();
+	    	gameCanvas.refresh();
         }
         else if (command == viewHighscoreCommand) 
         {
-        	gameCanvas.i();
-        	gameCanvas.f();
+        	gameCanvas.showHighscores();
+        	gameCanvas.refresh();
         }
         else if (command == menuCommand) 
         {
-    		gameCanvas.g();
+    		gameCanvas.showMenu();
         }
         else if (command == backCommand) 
         {
-        	gameCanvas.n();
+        	gameCanvas.back();
         }
     	else if (command == myAboutOkCommand) 
     	{
-    		gameCanvas.o();
+    		gameCanvas.closeAbout();
     	}
     	else if (command == myAboutBrowseCommand) 
     	{
@@ -585,7 +585,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         	{
         		this.insertHighscore(nameField.getString(), highscorePosition);
         		this.display.setCurrent(gameCanvas);
-        		gameCanvas.f();
+        		gameCanvas.refresh();
         	}
         	else
         	{
@@ -641,14 +641,14 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         }
         else if (command == closeCommand)
         {
-    		gameCanvas.m();
+    		gameCanvas.closeSubmission();
         }
     }
     
     public void old_con()
     {
-    	strings = new a();
-    	texts = new k("midlet", strings.a("language"));
+    	strings = new Settings();
+    	texts = new Texts("midlet", strings.a("language"));
     	
        	// Create new Menu Commands.
 		exitCommand = new Command(texts.a(1), Command.EXIT, 99);
@@ -690,13 +690,13 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         registerEmailField = new TextField(texts.a(17), email, 128, TextField.ANY);
         registerCodeField = new TextField(texts.a(30), email, 128, TextField.ANY);
         
-        highscores = new b[10];
+        highscores = new Highscore[10];
         
         // midlet specific stuff
         highscorePosition = 0;
 		display = Display.getDisplay(this);
 
-		gameCanvas = new h(display);
+		gameCanvas = new GameCanvas(display);
         gameCanvas.addCommand(newGameCommand);
         gameCanvas.addCommand(exitCommand);
 
@@ -714,20 +714,20 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         }
         
         // give the commands to the canvas
-        gameCanvas.a_14 = optionsCommand;
-        gameCanvas.b_6 = highscoreSubmitCommand;
-        gameCanvas.c_6 = menuCommand;
-        gameCanvas.d_5 = viewHighscoreCommand;
-        gameCanvas.f_4 = resetHighscoreCommand;
-        gameCanvas.e_5 = closeCommand;
-        gameCanvas.g_2 = newGameCommand;
-        gameCanvas.h_2 = helpCommand;
-        gameCanvas.i_3 = pauseCommand;
-        gameCanvas.j_2 = backCommand;
-        gameCanvas.k_2 = myRegisterMemberCommand;
-        gameCanvas.l_2 = myAboutOkCommand;
-        gameCanvas.m_2 = myAboutBrowseCommand;
-        gameCanvas.n_2 = myFBFanBrowseCommand;
+        gameCanvas.optionsCommand = optionsCommand;
+        gameCanvas.highscoreSubmitCommand = highscoreSubmitCommand;
+        gameCanvas.menuCommand = menuCommand;
+        gameCanvas.viewHighscoreCommand = viewHighscoreCommand;
+        gameCanvas.resetHighscoreCommand = resetHighscoreCommand;
+        gameCanvas.closeCommand = closeCommand;
+        gameCanvas.newGameCommand = newGameCommand;
+        gameCanvas.helpCommand = helpCommand;
+        gameCanvas.pauseCommand = pauseCommand;
+        gameCanvas.backCommand = backCommand;
+        gameCanvas.myRegisterMemberCommand = myRegisterMemberCommand;
+        gameCanvas.myAboutOkCommand = myAboutOkCommand;
+        gameCanvas.myAboutBrowseCommand = myAboutBrowseCommand;
+        gameCanvas.myFBFanBrowseCommand = myFBFanBrowseCommand;
 
         // Add registration command only in shareware
         if (!gameCanvas.b_3()) gameCanvas.addCommand(myRegisterMemberCommand);
@@ -778,8 +778,8 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 	    {
         	try
         	{
-	    		highscores[i] = new b();
-	    		highscores[i]. a(texts.a(25), 0);
+	    		highscores[i] = new Highscore();
+	    		highscores[i].set(texts.a(25), 0);
         	}
         	catch (Exception e)
         	{

@@ -34,10 +34,10 @@ import com.sun.net.httpserver.HttpServer;
 // Plays GameMIDlet in MicroEmulator, a test a job. The phone starts it once, so the tests run in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMIDletTest {
-    static final k texts = new k("midlet", "en");
+    static final Texts texts = new Texts("midlet", "en");
     static final String EMPTY_TABLE = "---|0|---|0|---|0|---|0|---|0|---|0|---|0|---|0|---|0|---|0|";
     static GameMIDlet midlet;
-    static h canvas;
+    static GameCanvas canvas;
     static HttpServer server;
 
     @BeforeClass
@@ -45,8 +45,8 @@ public class GameMIDletTest {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && current() != null);
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-        canvas = (h) current();
-        server = HighscoreServer.start(URI.create(new a().a("submitUrl")).getPort());
+        canvas = (GameCanvas) current();
+        server = HighscoreServer.start(URI.create(new Settings().a("submitUrl")).getPort());
     }
 
     static Displayable current() {
@@ -90,7 +90,7 @@ public class GameMIDletTest {
 
     // fills in the register form and gives it a command
     static void register(String email, Command command) throws InterruptedException {
-        midlet.commandAction(canvas.k_2, canvas);
+        midlet.commandAction(canvas.myRegisterMemberCommand, canvas);
         waitUntil(() -> current() instanceof Form);
         Form form = (Form) current();
         ((TextField) form.get(0)).setString(email);
@@ -111,31 +111,31 @@ public class GameMIDletTest {
     @Test
     public void test01Start() throws Exception {
         assertSame(canvas, current());
-        assertEquals(h.ABOUT, canvas.screen);
+        assertEquals(GameCanvas.ABOUT, canvas.screen);
         assertEquals(Integer.parseInt(canvas.a_4("shareware")) - 1, midlet.getSharewareCounter());
         assertEquals(EMPTY_TABLE, record("highScore"));
     }
 
     @Test
     public void test02NewGame() throws Exception {
-        give(canvas.g_2, h.PLAY);
+        give(canvas.newGameCommand, GameCanvas.PLAY);
         int x = canvas.paddleX;
         press(Canvas.LEFT);
         assertTrue(canvas.paddleX < x);
         press(Canvas.RIGHT);
         assertEquals(x, canvas.paddleX);
         // under the block: caught
-        while (canvas.paddleX + h.PADDLE <= canvas.blockX) press(Canvas.RIGHT);
-        while (canvas.paddleX >= canvas.blockX + h.BLOCK) press(Canvas.LEFT);
+        while (canvas.paddleX + GameCanvas.PADDLE <= canvas.blockX) press(Canvas.RIGHT);
+        while (canvas.paddleX >= canvas.blockX + GameCanvas.BLOCK) press(Canvas.LEFT);
         waitUntil(() -> canvas.score == 1);
         moveAway();
-        waitUntil(() -> canvas.screen == h.HIGHSCORES);
+        waitUntil(() -> canvas.screen == GameCanvas.HIGHSCORES);
         assertEquals(1, canvas.score);
     }
 
     @Test
     public void test03NameForm() throws Exception {
-        midlet.commandAction(canvas.g_2, canvas);
+        midlet.commandAction(canvas.newGameCommand, canvas);
         canvas.score = 7;
         moveAway();
         waitUntil(() -> (texts.a(28) + " 7").equals(current().getTitle()));
@@ -152,8 +152,8 @@ public class GameMIDletTest {
 
     @Test
     public void test04PauseResume() throws Exception {
-        give(canvas.g_2, h.PLAY);
-        midlet.commandAction(canvas.i_3, canvas);
+        give(canvas.newGameCommand, GameCanvas.PLAY);
+        midlet.commandAction(canvas.pauseCommand, canvas);
         Thread.sleep(100);
         int y = canvas.blockY;
         Thread.sleep(200);
@@ -164,12 +164,12 @@ public class GameMIDletTest {
 
     @Test
     public void test05Screens() throws Exception {
-        give(canvas.h_2, h.HELP);
-        give(canvas.j_2, h.MENU);
-        give(canvas.d_5, h.HIGHSCORES);
-        give(canvas.c_6, h.MENU);
-        give(canvas.a_14, h.OPTIONS);
-        give(canvas.f_4, h.HIGHSCORES);
+        give(canvas.helpCommand, GameCanvas.HELP);
+        give(canvas.backCommand, GameCanvas.MENU);
+        give(canvas.viewHighscoreCommand, GameCanvas.HIGHSCORES);
+        give(canvas.menuCommand, GameCanvas.MENU);
+        give(canvas.optionsCommand, GameCanvas.OPTIONS);
+        give(canvas.resetHighscoreCommand, GameCanvas.HIGHSCORES);
         assertEquals(0, midlet.getMinimumHighscore());
         assertFalse(canvas.text().contains("Ann"));
         assertEquals(EMPTY_TABLE, record("highScore"));
@@ -190,8 +190,8 @@ public class GameMIDletTest {
     public void test07About() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<String>();
         Message.addListener((level, title, text, throwable) -> requests.add(text));
-        midlet.commandAction(canvas.m_2, canvas);
-        midlet.commandAction(canvas.n_2, canvas);
+        midlet.commandAction(canvas.myAboutBrowseCommand, canvas);
+        midlet.commandAction(canvas.myFBFanBrowseCommand, canvas);
         waitUntil(() -> requests.stream().anyMatch(text -> text.endsWith(canvas.a_4("siteUrl"))));
         waitUntil(() -> requests.stream().anyMatch(text -> text.endsWith(canvas.a_4("shareUrl"))));
     }
@@ -201,22 +201,22 @@ public class GameMIDletTest {
         byte[] one = "1".getBytes();
         RecordStore.openRecordStore("regCount", false).setRecord(1, one, 0, one.length);
         canvas.b(midlet.checkRegistrationExpired());
-        give(canvas.g_2, h.TRIAL_OVER);
+        give(canvas.newGameCommand, GameCanvas.TRIAL_OVER);
         Thread.sleep(200);
         assertEquals(0, canvas.blockY);
-        give(canvas.c_6, h.MENU);
+        give(canvas.menuCommand, GameCanvas.MENU);
     }
 
     @Test
     public void test09Submit() throws Exception {
         midlet.insertHighscore("Bea & Co", 12);
-        give(canvas.d_5, h.HIGHSCORES);
-        give(canvas.b_6, h.SUBMIT);
+        give(canvas.viewHighscoreCommand, GameCanvas.HIGHSCORES);
+        give(canvas.highscoreSubmitCommand, GameCanvas.SUBMIT);
         assertTrue(reply().startsWith("Bea & Co: 12\n"));
         assertEquals("Bea & Co", lastReceived().get("name"));
         assertEquals("12", lastReceived().get("score"));
         assertEquals("0", lastReceived().get("mode"));
-        give(canvas.e_5, h.HIGHSCORES);
+        give(canvas.closeCommand, GameCanvas.HIGHSCORES);
         assertFalse(midlet.isSubmitHighscoreThreadOn());
     }
 
@@ -226,15 +226,15 @@ public class GameMIDletTest {
         assertTrue(reply().endsWith("cy@example.org noted"));
         assertEquals("1", lastReceived().get("mode"));
         assertEquals("cy@example.org", lastReceived().get("email"));
-        midlet.commandAction(canvas.e_5, canvas);
+        midlet.commandAction(canvas.closeCommand, canvas);
     }
 
     @Test
     public void test11SubmitWithNoServer() throws Exception {
         server.stop(0);
-        midlet.commandAction(canvas.b_6, canvas);
+        midlet.commandAction(canvas.highscoreSubmitCommand, canvas);
         assertTrue(reply().contains("Exception"));
-        give(canvas.e_5, h.HIGHSCORES);
+        give(canvas.closeCommand, GameCanvas.HIGHSCORES);
     }
 
     @Test

@@ -3,16 +3,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-// a: the settings, key=value lines read from /strings.txt
-public class a {
+// Settings: the settings, key=value lines read from /strings.txt
+public class Settings {
     private Hashtable values = new Hashtable();
 
-    public a() {
+    public Settings() {
         this("/strings.txt");
     }
 
     // reads the key=value lines of a resource
-    a(String resource) {
+    Settings(String resource) {
         try {
             String text = new String(readAll(getClass().getResourceAsStream(resource)), "UTF-8") + "\n";
             for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {

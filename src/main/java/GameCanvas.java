@@ -5,35 +5,35 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-// h: the game canvas, which shows each screen with its commands, and plays the round
-public class h extends Canvas {
+// GameCanvas: the game canvas, which shows each screen with its commands, and plays the round
+public class GameCanvas extends Canvas {
     // the screens
     static final int ABOUT = 0, MENU = 1, PLAY = 2, HIGHSCORES = 3, OPTIONS = 4, HELP = 5, TRIAL_OVER = 6, SUBMIT = 7;
     // the widths of the paddle and of the falling block
     static final int PADDLE = 30, BLOCK = 10;
 
-    public Command a_14, b_6, c_6, d_5, e_5, f_4, g_2, h_2, i_3, j_2, k_2, l_2, m_2, n_2;
+    public Command optionsCommand, highscoreSubmitCommand, menuCommand, viewHighscoreCommand, closeCommand, resetHighscoreCommand, newGameCommand, helpCommand, pauseCommand, backCommand, myRegisterMemberCommand, myAboutOkCommand, myAboutBrowseCommand, myFBFanBrowseCommand;
     GameMIDlet midlet;  // handed on by the game loop
     private Display display;
-    private a settings = new a();
-    private k texts;
+    private Settings settings = new Settings();
+    private Texts texts;
     private boolean registered;
-    private b[] rows;
+    private Highscore[] rows;
     private int trialCounter;
     int screen = ABOUT;
     // the round: where the paddle and the block are, and the score
     int paddleX, blockX, blockY, score;
     private Random random = new Random();
 
-    public h(Display display) {
+    public GameCanvas(Display display) {
         this.display = display;
-        texts = new k("game", settings.a("language"));
+        texts = new Texts("game", settings.a("language"));
     }
 
     // shows the canvas and its commands
-    public void a() {
+    public void show() {
         display.setCurrent(this);
-        f();
+        refresh();
     }
 
     public void a(boolean registered) {
@@ -44,7 +44,7 @@ public class h extends Canvas {
         return registered;
     }
 
-    public void a(b[] rows) {
+    public void setHighscores(Highscore[] rows) {
         this.rows = rows;
     }
 
@@ -57,63 +57,63 @@ public class h extends Canvas {
     }
 
     // resets the round
-    public void e() {
+    public void newRound() {
         score = 0;
         paddleX = (getWidth() - PADDLE) / 2;
         newBlock();
     }
 
     // starts the round, unless the trial is over
-    public void j() {
+    public void startRound() {
         screen = (registered || trialCounter > 0) ? PLAY : TRIAL_OVER;
-        f();
+        refresh();
     }
 
     // puts the shown screen's commands on the canvas and repaints
-    public void f() {
-        Command[][] commands = { { l_2, m_2, n_2 }, { g_2, d_5, a_14, h_2 }, { i_3 }, { c_6, b_6 }, { f_4, j_2 }, { j_2 }, { c_6 }, { e_5 } };
+    public void refresh() {
+        Command[][] commands = { { myAboutOkCommand, myAboutBrowseCommand, myFBFanBrowseCommand }, { newGameCommand, viewHighscoreCommand, optionsCommand, helpCommand }, { pauseCommand }, { menuCommand, highscoreSubmitCommand }, { resetHighscoreCommand, backCommand }, { backCommand }, { menuCommand }, { closeCommand } };
         for (int s = 0; s < commands.length; s++) {
             for (int n = 0; n < commands[s].length; n++) removeCommand(commands[s][n]);
         }
         Command[] shown = commands[shownScreen()];
         for (int n = 0; n < shown.length; n++) addCommand(shown[n]);
-        if (registered) removeCommand(k_2);
-        else addCommand(k_2);
+        if (registered) removeCommand(myRegisterMemberCommand);
+        else addCommand(myRegisterMemberCommand);
         repaint();
     }
 
-    public void g() {
+    public void showMenu() {
         screen = MENU;
-        f();
+        refresh();
     }
 
-    public void h() {
+    public void showOptions() {
         screen = OPTIONS;
-        f();
+        refresh();
     }
 
-    public void i() {
+    public void showHighscores() {
         screen = HIGHSCORES;
-        f();
+        refresh();
     }
 
     // closes the submission and shows the highscores
-    public void m() {
+    public void closeSubmission() {
         midlet.setSubmitHighscoreThreadOff();
-        i();
+        showHighscores();
     }
 
-    public void n() {
-        g();
+    public void back() {
+        showMenu();
     }
 
-    public void o() {
-        g();
+    public void closeAbout() {
+        showMenu();
     }
 
-    public void p() {
+    public void showHelp() {
         screen = HELP;
-        f();
+        refresh();
     }
 
     // the screen on view: SUBMIT while a submission runs
@@ -137,7 +137,7 @@ public class h extends Canvas {
             newBlock();
             return;
         }
-        i();
+        showHighscores();
         if (score > midlet.getMinimumHighscore()) midlet.setHighscoreForm(score);
     }
 
@@ -153,12 +153,12 @@ public class h extends Canvas {
         case ABOUT:
             return texts.a(1) + "\n" + (registered ? texts.a(2) : texts.a(3) + " " + trialCounter);
         case MENU:
-            return texts.a(1) + "\n" + texts.a(4) + " " + rows[0].a_2;
+            return texts.a(1) + "\n" + texts.a(4) + " " + rows[0].score;
         case PLAY:
             return texts.a(5) + " " + score;
         case HIGHSCORES:
             String text = texts.a(6);
-            for (int n = 0; n < rows.length; n++) text = text + "\n" + (n + 1) + ". " + rows[n].a + " " + rows[n].a_2;
+            for (int n = 0; n < rows.length; n++) text = text + "\n" + (n + 1) + ". " + rows[n].name + " " + rows[n].score;
             return text;
         case OPTIONS:
             return texts.a(7);

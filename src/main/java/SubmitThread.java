@@ -3,29 +3,29 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-// g: sends a highscore, or a registration with its highscore, to the highscore server on its own thread
-public class g implements Runnable {
+// SubmitThread: sends a highscore, or a registration with its highscore, to the highscore server on its own thread
+public class SubmitThread implements Runnable {
     private String[] values;   // id, name, score, email and mode
     private volatile String reply = "";
 
-    public g(String deviceId, String name, String score, String email, int mode) {
+    public SubmitThread(String deviceId, String name, String score, String email, int mode) {
         values = new String[] { deviceId, name, score, email, "" + mode };
         new Thread(this).start();
     }
 
     // the reply's text, or the error's; "" until it has come
-    public String a() {
+    public String getReply() {
         return reply;
     }
 
     public void run() {
         String[] names = { "id", "name", "score", "email", "mode" };
         try {
-            String url = new a().a("submitUrl");
+            String url = new Settings().a("submitUrl");
             for (int n = 0; n < names.length; n++) url = url + (n == 0 ? "?" : "&") + names[n] + "=" + encode(values[n]);
             HttpConnection connection = (HttpConnection) Connector.open(url);
             try {
-                reply = new String(a.readAll(connection.openInputStream()), "UTF-8");
+                reply = new String(Settings.readAll(connection.openInputStream()), "UTF-8");
             } finally {
                 connection.close();
             }
