@@ -113,11 +113,9 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 
 		try 
               {
-            	 String numScoreString = "";
             	 recordStore = RecordStore.openRecordStore("highScore", true );
 
-                 numScoreString = numScoreString + score;
-                 byte[] recData = numScoreString.getBytes();
+                 byte[] recData = ("" + score).getBytes();
                  
                  if (recordStore.getNumRecords() == 0) 
             	 {
@@ -355,16 +353,14 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     public void showMsg(String msg)
     {
         // shows the received message to the user
-        TextBox tbox = new TextBox( texts.a(29), msg, 1024, 0);
-        this.display.setCurrent(tbox);
+        this.display.setCurrent(new TextBox(texts.a(29), msg, 1024, TextField.ANY));
     }
     
     public void browseWapfrog()
     {
         try 
         {
-        	String url = strings.a("siteUrl");
-        	this.platformRequest(url);
+        	this.platformRequest(strings.a("siteUrl"));
         } 
         catch (IOException e) 
         {
@@ -395,8 +391,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         	recordStore = RecordStore.openRecordStore("email", false );
         	recordData = recordStore.getRecord(1);
         	if (recordData == null) return "";
-        	String email = new String(recordData);
-        	return email;
+        	return new String(recordData);
         }
         catch (RecordStoreException e) 
         {
@@ -555,8 +550,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     	{
         	try 
     		{
-    			String url = strings.a("siteUrl");
-    			this.platformRequest(url); 
+    			this.platformRequest(strings.a("siteUrl"));
     		} 
     		catch (IOException e) 
     		{
@@ -568,8 +562,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     	{
         	try 
     		{
-    			String url = strings.a("shareUrl");
-    			this.platformRequest(url); 
+    			this.platformRequest(strings.a("shareUrl"));
     		} 
     		catch (IOException e) 
     		{
